@@ -12,4 +12,5 @@ module jp.fenralio.util.jpa {
   requires jp.fenralio.lib.jpa;
 
   requires jakarta.annotation;
+  requires jakarta.validation;
 }

@@ -9,7 +9,6 @@ import jakarta.persistence.criteria.Root;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Timestamp;
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -23,8 +22,8 @@ import jp.fenralio.util.jpa.util.DaoUtil;
 public class QueryCondition {
 
   /**
-   * Set only by the constructor taking a Class; the range comparisons pass it to getFieldClass to
-   * choose the value cast.
+   * Set only by the constructor taking a Class. The range comparisons take the entity class from
+   * the query's root instead, so that every constructor serves them.
    */
   private Class<?> entityClass;
 
@@ -213,7 +212,7 @@ public class QueryCondition {
       Objects.requireNonNull(value);
       // The cast below follows the entity field's declared type, not the value's runtime type. A
       // value of another type throws ClassCastException.
-      Class<?> dataType = daoUtil.getFieldClass(entityClass, fi);
+      Class<?> dataType = daoUtil.getFieldClass(r.getJavaType(), fi);
 
       if (dataType == Integer.class) {
         return getThanCondition(cb, r, fi, (Integer) value);
@@ -234,7 +233,7 @@ public class QueryCondition {
         return getThanCondition(cb, r, fi, (BigInteger) value);
 
       } else if (dataType == Timestamp.class) {
-        return getThanCondition(cb, r, fi, (OffsetDateTime) value);
+        return getThanCondition(cb, r, fi, (Timestamp) value);
 
       } else if (dataType == String.class) {
         return getThanCondition(cb, r, fi, (String) value);
