@@ -16,13 +16,11 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import jp.fenralio.lib.core.exception.unchecked.RuntimeExceptionWithMessageId;
 import jp.fenralio.util.jpa.dao.query.OrderItem;
 import jp.fenralio.util.jpa.dao.query.QueryCondition;
 import jp.fenralio.util.jpa.dao.query.QueryOptionEnum;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class AbstractDaoTest extends DbTestBase {
   private static final QueryOptionEnum[] REMOVED = {QueryOptionEnum.SEARCH_REMOVED};
@@ -41,12 +39,6 @@ class AbstractDaoTest extends DbTestBase {
   private Item removed(Item item) {
     item.removed = true;
     return item;
-  }
-
-  private void assertMessage(String messageId, Executable ex) {
-    Throwable t = assertThrows(RuntimeException.class, ex);
-    Throwable cause = t instanceof RuntimeExceptionWithMessageId ? t : t.getCause();
-    assertTrue(cause.getMessage().startsWith(messageId), cause.getMessage());
   }
 
   @Test

@@ -1,5 +1,8 @@
 package jp.fenralio.util.jpa.dao;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.Persistence;
@@ -8,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 
 /** Each test runs in one transaction on H2, rolled back at its end. */
 public abstract class DbTestBase {
@@ -40,5 +44,12 @@ public abstract class DbTestBase {
   protected List<Integer> allIds() {
     em.flush();
     return em.createQuery("select i.id from Item i order by i.id", Integer.class).getResultList();
+  }
+
+  /** Asserts that the call throws with the message id, on the exception or on its cause. */
+  protected static void assertMessage(String messageId, Executable ex) {
+    Throwable t = assertThrows(Exception.class, ex);
+    Throwable e = t.getCause() == null ? t : t.getCause();
+    assertTrue(e.getMessage().startsWith(messageId), e.getMessage());
   }
 }

@@ -1,5 +1,6 @@
 package jp.fenralio.util.jpa.dao.sqlmacro;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -170,6 +171,22 @@ public abstract class AbstractSqlMacro {
     }
 
     return rtnStr;
+  }
+
+  /**
+   * Removes the outside of the macro from the macro part and replaces its single "?" with one
+   * "(?, ?, ...)" group for each size, joined with ", ". Example: sizes 2 and 2 give "(?, ?), (?,
+   * ?)".
+   */
+  String replaceQuestionMarkWithGroups(InputOfSqlMacro input, List<Integer> groupSizes) {
+    StringBuilder groups = new StringBuilder();
+    for (int size : groupSizes) {
+      groups.append(groups.length() == 0 ? "" : ", ")
+          .append("(" + String.join(", ", Collections.nCopies(size, "?")) + ")");
+    }
+
+    return removeOutsideMacroStrFromMacroPartSql(input.getMacroPartSql(), input.getMacroName())
+        .replace("?", groups);
   }
 
   /**

@@ -28,17 +28,16 @@ public class SqlMacroInCols extends AbstractSqlMacro {
     if (doesSqlParamhaveObjectArrayWithEffectiveValuesInsideList(param, input.getSqlId(),
         input.getMacroPartSql(), new SkipPatternEnum[] {SkipPatternEnum.LIST_NONE,
             SkipPatternEnum.VAL_ALL_NULL_OR_EMPTY}, null)) {
-      List<String> groups = new ArrayList<>();
+      List<Integer> groupSizes = new ArrayList<>();
       for (Object tuple : (List<?>) param) {
         if (tuple != null) {
           Object[] values = (Object[]) tuple;
-          groups.add("(" + String.join(", ", Collections.nCopies(values.length, "?")) + ")");
+          groupSizes.add(values.length);
           Collections.addAll(macroAdaptedParamList, values);
         }
       }
 
-      macroAdaptedSql = removeOutsideMacroStrFromMacroPartSql(
-          input.getMacroPartSql(), input.getMacroName()).replace("?", String.join(", ", groups));
+      macroAdaptedSql = replaceQuestionMarkWithGroups(input, groupSizes);
     }
 
     return new OutputOfSqlMacro(macroAdaptedSql, macroAdaptedParamList.toArray());

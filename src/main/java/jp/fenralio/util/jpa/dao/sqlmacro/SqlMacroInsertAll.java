@@ -1,7 +1,6 @@
 package jp.fenralio.util.jpa.dao.sqlmacro;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,18 +29,16 @@ public class SqlMacroInsertAll extends AbstractSqlMacro {
         new SkipPatternEnum[] {SkipPatternEnum.LIST_NONE})) {
       String[] fieldNames =
           new DaoUtil().getEntityInstance(input.getEntityClass()).getFieldNameArr();
-      String group = "(" + String.join(", ", Collections.nCopies(fieldNames.length, "?")) + ")";
 
-      List<String> groups = new ArrayList<>();
+      List<Integer> groupSizes = new ArrayList<>();
       for (Object entity : (List<?>) param) {
-        groups.add(group);
+        groupSizes.add(fieldNames.length);
         for (String fieldName : fieldNames) {
           macroAdaptedParamList.add(((AbstractEntity) entity).getValue(fieldName));
         }
       }
 
-      macroAdaptedSql = removeOutsideMacroStrFromMacroPartSql(
-          input.getMacroPartSql(), input.getMacroName()).replace("?", String.join(", ", groups));
+      macroAdaptedSql = replaceQuestionMarkWithGroups(input, groupSizes);
     }
 
     return new OutputOfSqlMacro(macroAdaptedSql, macroAdaptedParamList.toArray());

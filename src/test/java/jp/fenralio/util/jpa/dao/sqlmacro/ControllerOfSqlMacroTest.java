@@ -2,7 +2,6 @@ package jp.fenralio.util.jpa.dao.sqlmacro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.persistence.Query;
@@ -15,7 +14,6 @@ import jp.fenralio.util.jpa.dao.Item;
 import jp.fenralio.util.jpa.dao.SqlInfo;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class ControllerOfSqlMacroTest extends DbTestBase {
 
@@ -34,12 +32,6 @@ class ControllerOfSqlMacroTest extends DbTestBase {
       q.setParameter(i + 1, info.sqlParams[i]);
     }
     return q;
-  }
-
-  private void assertMessage(String messageId, Executable ex) {
-    Throwable t = assertThrows(Exception.class, ex);
-    Throwable e = t instanceof BizLogicAppException ? t : t.getCause();
-    assertTrue(e.getMessage().startsWith(messageId), e.getMessage());
   }
 
   @Test
