@@ -175,8 +175,8 @@ public abstract class AbstractSqlMacro {
 
   /**
    * Removes the outside of the macro from the macro part and replaces its single "?" with one
-   * "(?, ?, ...)" group for each size, joined with ", ". Example: sizes 2 and 2 give "(?, ?), (?,
-   * ?)".
+   * "(?, ?, ...)" group for each size, joined with ", ".
+   * Example: sizes 2 and 1 give "(?, ?), (?)".
    */
   String replaceQuestionMarkWithGroups(InputOfSqlMacro input, List<Integer> groupSizes) {
     StringBuilder groups = new StringBuilder();
