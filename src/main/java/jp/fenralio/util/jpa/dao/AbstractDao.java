@@ -187,6 +187,10 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
     // example, a unique list of "code" with code "A" becomes the conditions code = "A" and flag =
     // true.
     for (List<String> fiList : e.getSetOfUniqueConstraintFieldList()) {
+      // Without a logical delete flag no row is logically deleted, so there is nothing to look up.
+      if (!isLogicalDeleteFlagDefined()) {
+        break;
+      }
       Map<String, Object> qcMap = new HashMap<>();
       for (String info : fiList) {
         qcMap.put(info, e.getValue(Objects.requireNonNull(info)));
@@ -313,10 +317,11 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
       map.remove(getGroupFieldName());
     }
 
-    // With null options, the WHERE holds the PK condition. It also holds the current group value
-    // when the query is confined and the field is in the table, and flag = false when the flag is
-    // defined.
-    update.where(createWhereConditions("updateByPk", getQueryConditionsFromParamMap(map), null,
+    // The WHERE holds the PK condition. It also holds the current group value when the query is
+    // confined and the field is in the table, and flag = false when the flag is defined, unless
+    // allowsDelFlgManipulation passes SEARCH_REMOVED so that a flagged row can be rewritten.
+    update.where(createWhereConditions("updateByPk", getQueryConditionsFromParamMap(map),
+        allowsDelFlgManipulation ? new QueryOptionEnum[] {QueryOptionEnum.SEARCH_REMOVED} : null,
         builder, root));
 
     // Execute
@@ -1163,7 +1168,7 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
     Root<T> r = cq.from(type);
 
     // building criteria
-    cq.select(cb.count(r));
+    cq.select(r);
     cq.where(createWhereConditions(queryName, queryConditions, queryOptions, cb, r));
 
     // execute

@@ -53,6 +53,21 @@ class AbstractDaoTest extends DbTestBase {
 
     assertEquals(List.of(1, 3), allIds());
     assertEquals("new1", em.find(Item.class, 1).title);
+
+    // A DAO without a logical delete flag looks up no removed rows.
+    ItemDao noFlagDao = new ItemDao() {
+      @Override
+      protected boolean isLogicalDeleteFlagDefined() {
+        return false;
+      }
+
+      @Override
+      protected String getLogicalDeleteFlagFieldInfo() {
+        return null;
+      }
+    };
+    noFlagDao.insert(em, new Item(4, "g1", "d", 400, "D"));
+    assertEquals(List.of(1, 3, 4), allIds());
   }
 
   @Test
@@ -146,7 +161,7 @@ class AbstractDaoTest extends DbTestBase {
         new Item(3, "g2", "c", 100, "C"));
     assertEquals(2L, dao.selectCountByConditions(em, "q", Map.of("price", 100)));
     assertEquals(3L, dao.selectCountByConditions(em, "q", Map.of("price", 100), OTHER_GROUP));
-    assertEquals(1L, dao.selectObjectByConditions(em, "q", Map.of("title", "a")));
+    assertEquals(1, ((Item) dao.selectObjectByConditions(em, "q", Map.of("title", "a"))).id);
   }
 
   @Test

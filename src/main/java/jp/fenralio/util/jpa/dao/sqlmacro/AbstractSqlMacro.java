@@ -57,10 +57,11 @@ public abstract class AbstractSqlMacro {
     // Strips the "{+name" prefix, e.g. "{+foo[a=1] x = ?}" becomes "[a=1] x = ?}".
     String partOfSqlMacro = macroPartSql.replace("{+" + macroName, "");
 
-    // Returning here skips the required-parameter check below.
-    if (partOfSqlMacro.startsWith(" ")) {
+    // A macro without a "[...]" part is checked as an empty list, and null is returned for it.
+    boolean hasNoParamPart = partOfSqlMacro.startsWith(" ");
+    if (hasNoParamPart) {
       // No parameter part: a space follows "{+macroName", and then macro details
-      return null;
+      partOfSqlMacro = "[]";
     } else if (partOfSqlMacro.indexOf("]") == -1) {
       // Anything other than a space after the name must open a list that is closed by "]".
       throw new BizLogicAppException("MSG_ERR_SQL_MACRO_NOT_CORRECT", 
@@ -109,14 +110,13 @@ public abstract class AbstractSqlMacro {
 
     // Required parameter check
     for (Map.Entry<String, Boolean> entry : l_definedMacroParamMap.entrySet()) {
-      // Runs only for macros that have a "[...]" list.
       if (entry.getValue() && !rtnMap.containsKey(entry.getKey())) {
         throw new BizLogicAppException("MSG_ERR_SQL_MACRO_REQUIRED_PARAM_NOT_SET",
             new String[] {sqlId, macroPartSql, entry.getKey()});
       }
     }
 
-    return rtnMap;
+    return hasNoParamPart ? null : rtnMap;
   }
 
   /**
