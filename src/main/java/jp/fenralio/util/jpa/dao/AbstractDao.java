@@ -10,7 +10,6 @@ import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaDelete;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.CriteriaUpdate;
-import jakarta.persistence.criteria.Expression;
 import jakarta.persistence.criteria.Order;
 import jakarta.persistence.criteria.Path;
 import jakarta.persistence.criteria.Predicate;
@@ -301,7 +300,7 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
     // the stored value with null.
     for (String fi : e.getFieldNameArr()) {
       if (!pkColSet.contains(Objects.requireNonNull(fi))) {
-        ((CriteriaUpdate) update).set(root.get(fi), e.getValue(fi));
+        update.set(root.get(fi), e.getValue(fi));
       }
     }
 
@@ -648,7 +647,7 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
    * @param r root
    * @return Predicate array
    */
-  private <X> Predicate[] createWhereConditions(String queryName,
+  private Predicate[] createWhereConditions(String queryName,
       QueryCondition[] queryConditions, QueryOptionEnum[] queryOptions, CriteriaBuilder cb,
       Root<T> r) {
     // addQueryCondition() expects non-null arrays
@@ -747,7 +746,7 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
         // Without the group field in this table, no group predicate is added at all, even when
         // confinesQueryToGroup is true.
         try {
-          rtnArr.add(cb.equal((Expression) getFieldPath(r, getGroupFieldName()),
+          rtnArr.add(cb.equal(getFieldPath(r, getGroupFieldName()),
               getGroupFieldValue()));
         } catch (Exception ex) {
           // Any failure while building the group predicate is rethrown unchecked, with the cause
@@ -939,7 +938,7 @@ public abstract class AbstractDao<T extends AbstractEntity> extends AbstractSyst
   protected T selectEntityByConditions(EntityManager em, String queryName,
       QueryCondition[] queryConditions, QueryOptionEnum[] queryOptions) {
     List<T> rtnList = selectEntityListByConditions(em, queryName, queryConditions,
-        (OrderItem[]) null, queryOptions);
+        null, queryOptions);
 
     // All matching rows are loaded before the size check, and more than one row throws instead of
     // returning the first.
