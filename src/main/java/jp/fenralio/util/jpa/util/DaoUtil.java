@@ -17,8 +17,7 @@ public class DaoUtil {
     try {
       // The class needs an accessible no-argument constructor. A class that is not an
       // AbstractEntity fails the cast and is wrapped below.
-      AbstractEntity obj = (AbstractEntity) entityClass.getDeclaredConstructor().newInstance();
-      return obj;
+      return (AbstractEntity) entityClass.getDeclaredConstructor().newInstance();
 
     } catch (Exception ex) {
       throw new RuntimeException(ex);
@@ -37,8 +36,7 @@ public class DaoUtil {
     try {
       // Only fields declared on this class are found. An inherited field raises
       // NoSuchFieldException, which is wrapped below.
-      Class<?> clazz = entityClass.getDeclaredField(fieldName).getType();
-      return clazz;
+      return entityClass.getDeclaredField(fieldName).getType();
 
     } catch (Exception ex) {
       throw new RuntimeException(ex);

@@ -97,7 +97,7 @@ public class ControllerOfSqlMacro {
         }
 
         macroPart = sql.substring(0, indexOfBraceEnd + 1);
-        sql = sql.substring((indexOfBraceEnd + 1));
+        sql = sql.substring(indexOfBraceEnd + 1);
 
         InputOfSqlMacro input = null;
         AbstractSqlMacro macro = null;
@@ -136,9 +136,7 @@ public class ControllerOfSqlMacro {
         } else {
 
           // Fetch macro name
-          String macroName = null;
-          
-          macroName = getMacroNameFromMacroPartSql(info.sqlId, macroPart);
+          String macroName = getMacroNameFromMacroPartSql(info.sqlId, macroPart);
           
           input = new InputOfSqlMacro(macroName, info.sqlId, macroPart,
               paramsForMacro, entityClass);
@@ -208,8 +206,7 @@ public class ControllerOfSqlMacro {
       }
 
       // Keeps the text up to and including "?" and appends its number.
-      String add = workJpql.substring(0, positionOfQ + 1) + Integer.toString(serial);
-      rtnJpql += add;
+      rtnJpql += workJpql.substring(0, positionOfQ + 1) + Integer.toString(serial);
 
       workJpql = workJpql.substring(positionOfQ + 1);
     }
@@ -322,9 +319,7 @@ public class ControllerOfSqlMacro {
     }
 
     // Index 2 skips "{+"; "{+comment[a=1] x}" gives "comment".
-    String macroName = macroPartSql.substring(2, commentNameEndPosition);
-    
-    return macroName;
+    return macroPartSql.substring(2, commentNameEndPosition);
   }
 
 }
