@@ -51,7 +51,7 @@ public abstract class AbstractSqlMacro {
 
     // A null definition counts as an empty map, so any key passed to such a macro is rejected
     // below.
-    Map<String, Boolean> l_definedMacroParamMap = 
+    Map<String, Boolean> definedMacroParamMap = 
         getDefinedMacroParamMap() == null ? new HashMap<>() : getDefinedMacroParamMap();
 
     // Strips the "{+name" prefix, e.g. "{+foo[a=1] x = ?}" becomes "[a=1] x = ?}".
@@ -99,7 +99,7 @@ public abstract class AbstractSqlMacro {
       String key = param.split("=")[0];
 
       // Only keys declared by getDefinedMacroParamMap are accepted.
-      if (!l_definedMacroParamMap.keySet().contains(key)) {
+      if (!definedMacroParamMap.keySet().contains(key)) {
         throw new BizLogicAppException("MSG_ERR_SQL_MACRO_PARAM_KEY_NOT_EXIST_IN_PARAM_MAP",
             new String[] {sqlId, macroPartSql, key});
       }
@@ -109,7 +109,7 @@ public abstract class AbstractSqlMacro {
     }
 
     // Required parameter check
-    for (Map.Entry<String, Boolean> entry : l_definedMacroParamMap.entrySet()) {
+    for (Map.Entry<String, Boolean> entry : definedMacroParamMap.entrySet()) {
       if (entry.getValue() && !rtnMap.containsKey(entry.getKey())) {
         throw new BizLogicAppException("MSG_ERR_SQL_MACRO_REQUIRED_PARAM_NOT_SET",
             new String[] {sqlId, macroPartSql, entry.getKey()});
@@ -248,7 +248,7 @@ public abstract class AbstractSqlMacro {
    */
   protected boolean doesSqlParamhaveObjectArrayWithEffectiveValuesInsideList(Object paramObj,
       String sqlId, String macroPartSql, SkipPatternEnum[] skipPtn, 
-      Integer numOfdataInOneDataPair) throws BizLogicAppException {
+      Integer numOfDataInOneDataPair) throws BizLogicAppException {
 
     // The list-level rules and the List type check come first.
     if (!doesSqlParamHaveListWithEffectiveValues(paramObj, sqlId, macroPartSql, skipPtn)) {
@@ -281,7 +281,7 @@ public abstract class AbstractSqlMacro {
           Object[] objs = (Object[]) objAsArrElement;
 
           // When a length is given, every non-null element must have exactly that many values.
-          if (numOfdataInOneDataPair != null && objs.length != numOfdataInOneDataPair) {
+          if (numOfDataInOneDataPair != null && objs.length != numOfDataInOneDataPair) {
             throw new BizLogicAppException(
                 "MSG_ERR_SQL_MACRO_NUMBER_OF_PARAMS_NOT_CORRECT", new String[] {sqlId, macroPartSql});
           }

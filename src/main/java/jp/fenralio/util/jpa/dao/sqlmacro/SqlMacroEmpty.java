@@ -17,7 +17,7 @@ public class SqlMacroEmpty extends AbstractSqlMacro {
     String macroAdaptedSql = null;
     Object[] macroAdaptedParams = null;
 
-    // Exactly one "?" is required; line 770 reads only that single parameter.
+    // Exactly one "?" is required; only that single parameter is read below.
     checkNumberOfQuestionMarks(input.getSqlId(), input.getMacroPartSql(), 1);
 
     // Only a String can equal "", so other empty-looking objects still output the text.
